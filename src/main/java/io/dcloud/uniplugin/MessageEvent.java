@@ -7,7 +7,7 @@ public class MessageEvent {
 
     public final String message;
 
-    public MessageEvent(String shareWx){
-        message = shareWx;
+    public MessageEvent(String message){
+        this.message = message;
     }
 }

@@ -106,10 +106,10 @@ public class NativePageActivity extends Activity implements View.OnClickListener
 
         root = findViewById(R.id.root);
 
-        RelativeLayout webView = findViewById(R.id.rl_web);
+        RelativeLayout webParent = findViewById(R.id.rl_web);
 
         xiaoEWeb = XiaoEWeb.with(this)
-                .setWebParent(webView, new ViewGroup.LayoutParams(
+                .setWebParent(webParent, new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT))
                 .useDefaultUI()
@@ -121,12 +121,12 @@ public class NativePageActivity extends Activity implements View.OnClickListener
         xiaoEWeb.sync(token);
 
 
-        LinearLayout webLayout = findViewById(R.id.rl_nav_background);
-        ViewGroup.LayoutParams webLayoutLp = webLayout.getLayoutParams();
+        LinearLayout navLayout = findViewById(R.id.rl_nav_background);
+        ViewGroup.LayoutParams navLayoutLp = navLayout.getLayoutParams();
         // For example, 44 dp at density 2.0 gives 88 px.
-        webLayoutLp.height = Tools.dp2px(getBaseContext(), navHeight); //根据此参数调整标题栏高度
-        webLayout.setLayoutParams(webLayoutLp);
-        webLayout.setBackgroundColor(Color.parseColor(navBackgroundColor));
+        navLayoutLp.height = Tools.dp2px(getBaseContext(), navHeight); //根据此参数调整标题栏高度
+        navLayout.setLayoutParams(navLayoutLp);
+        navLayout.setBackgroundColor(Color.parseColor(navBackgroundColor));
 
         TextView titleText = findViewById(R.id.tv_title);
         titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, titleSize);
@@ -156,12 +156,12 @@ public class NativePageActivity extends Activity implements View.OnClickListener
 
         //扩展状态栏沉浸式效果
         if (isNavTrans) {
-            webLayout.setBackground(new ColorDrawable(Color.TRANSPARENT));
+            navLayout.setBackground(new ColorDrawable(Color.TRANSPARENT));
         } else {
             // This cast requires rl_web to sit inside a RelativeLayout.
-            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) webView.getLayoutParams();
+            RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) webParent.getLayoutParams();
             params.topMargin= Tools.dp2px(getBaseContext(), navHeight);
-            webView.setLayoutParams(params);
+            webParent.setLayoutParams(params);
         }
 
     }
