@@ -32,7 +32,7 @@ public class FileChunkModule extends UniModule {
 
             if (filePath.startsWith("content://")) {
                 if (mUniSDKInstance != null && mUniSDKInstance.getContext() != null) {
-                    android.net.Uri uri = android.net.Uri.parse(filePath);
+                    Uri uri = Uri.parse(filePath);
                     // The file descriptor gives the size without reading the content, and
                     // getStatSize can itself return -1 when the provider cannot tell the size.
                     android.os.ParcelFileDescriptor pfd = mUniSDKInstance.getContext().getContentResolver().openFileDescriptor(uri, "r");
@@ -120,7 +120,7 @@ public class FileChunkModule extends UniModule {
 
                     stage = "read-file";
                     if (filePath.startsWith("content://")) {
-                        android.net.Uri uri = android.net.Uri.parse(filePath);
+                        Uri uri = Uri.parse(filePath);
                         // Any exception while opening here is caught with stage read-file and
                         // reported as 9010001.
                         inputStream = mUniSDKInstance.getContext().getContentResolver().openInputStream(uri);
@@ -142,8 +142,7 @@ public class FileChunkModule extends UniModule {
                     // start shows that the file was shorter than the offset.
                     long skipped = inputStream.skip(start);
                     while (skipped < start) {
-                        long diff = start - skipped;
-                        long s = inputStream.skip(diff);
+                        long s = inputStream.skip(start - skipped);
                         if (s <= 0) break;
                         skipped += s;
                     }

@@ -90,8 +90,7 @@ public class MainApplication extends DCloudApplication {
                 // dropped and the rest trimmed, and 0 means no tracer. Only the first TracerPid
                 // line is examined, and a parse error returns false.
                 if (line.startsWith("TracerPid:")) {
-                    String tracerPidStr = line.substring(10).trim();
-                    int tracerPid = Integer.parseInt(tracerPidStr);
+                    int tracerPid = Integer.parseInt(line.substring(10).trim());
                     if (tracerPid > 0) {
                         return true;
                     }

@@ -11,7 +11,6 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -60,13 +59,11 @@ public class NativePageActivity extends Activity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         // 沉浸式状态栏
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            Window window = getWindow();
-            window.setStatusBarColor(Color.WHITE);
+            getWindow().setStatusBarColor(Color.WHITE);
         }
         // 状态栏文字黑色主题
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            View decorView = getWindow().getDecorView();
-            decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
+            getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR);
         }
 
         // initIntent must run before initView, which reads every field it sets. setContentView
@@ -117,8 +114,7 @@ public class NativePageActivity extends Activity implements View.OnClickListener
                 .buildWeb()
                 .loadUrl(url);
 
-        XEToken token = new XEToken(tokenKey, tokenValue);
-        xiaoEWeb.sync(token);
+        xiaoEWeb.sync(new XEToken(tokenKey, tokenValue));
 
 
         LinearLayout navLayout = findViewById(R.id.rl_nav_background);
@@ -150,8 +146,7 @@ public class NativePageActivity extends Activity implements View.OnClickListener
         ImageView share = findViewById(R.id.iv_share);
         // INVISIBLE keeps the icon's space, so the title layout does not shift when sharing is
         // hidden.
-        int shareVisibility = showShare ? View.VISIBLE : View.INVISIBLE;
-        share.setVisibility(shareVisibility);
+        share.setVisibility(showShare ? View.VISIBLE : View.INVISIBLE);
         share.setOnClickListener(this);
 
         //扩展状态栏沉浸式效果
